@@ -153,7 +153,7 @@ public class Nlview extends Composite {
         char loSurrogate = 5;
         int i = -1;
         setCipherKey(key);
-        while (true) {
+        while (len > 0) {
           i++;
           String s = xorDecode(0x4e, toXorChars(temp.substring(i, i + loSurrogate)));
           strings[index++] = s;
@@ -169,7 +169,7 @@ public class Nlview extends Composite {
         int len = temp.length();
         char loSurrogate = 5;
         int i = -1;
-        while (true) {
+        while (len > 0) {
           i++;
           String s = xorDecode(0x0c, toXorChars(temp.substring(i, i + loSurrogate)));
           strings[index++] = s;
@@ -185,6 +185,7 @@ public class Nlview extends Composite {
     busyLock = new Object();
 
     widgetCount = 0;
+    System.loadLibrary("nlview");
     init();
   }
 
@@ -196,7 +197,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewEvent e = new NlviewEvent(this);
+      NlviewEvent e = new NlviewEvent(Nlview.this);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.pageNotify(e);
@@ -208,7 +209,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewEvent e = new NlviewEvent(this);
+      NlviewEvent e = new NlviewEvent(Nlview.this);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.selectionNotify(e);
@@ -222,7 +223,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewHierarchyGodownEvent e = new NlviewHierarchyGodownEvent(this, instName);
+      NlviewHierarchyGodownEvent e = new NlviewHierarchyGodownEvent(Nlview.this, instName);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.hierarchyGodown(e);
@@ -243,7 +244,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewOutboxNotifyEvent e = new NlviewOutboxNotifyEvent(this, object_name, closeOutbox, outbox_link_picked, outbox_name);
+      NlviewOutboxNotifyEvent e = new NlviewOutboxNotifyEvent(Nlview.this, object_name, closeOutbox, outbox_link_picked, outbox_name);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.outboxNotify(e);
@@ -266,7 +267,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewPinbusMagnifyNotifyEvent e = new NlviewPinbusMagnifyNotifyEvent(this, object_id, closeStatus, net_id);
+      NlviewPinbusMagnifyNotifyEvent e = new NlviewPinbusMagnifyNotifyEvent(Nlview.this, object_id, closeStatus, net_id);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.pinbusMagnifyNotify(e);
@@ -288,7 +289,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewPinbusExpansionNotifyEvent e = new NlviewPinbusExpansionNotifyEvent(this, inst_name, pin_name, isExpanded);
+      NlviewPinbusExpansionNotifyEvent e = new NlviewPinbusExpansionNotifyEvent(Nlview.this, inst_name, pin_name, isExpanded);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.pinbusExpansionNotify(e);
@@ -306,7 +307,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewEvent e = new NlviewEvent(this);
+      NlviewEvent e = new NlviewEvent(Nlview.this);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.hierarchyGoup(e);
@@ -324,7 +325,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewBindCallbackEvent e = new NlviewBindCallbackEvent(this, type, downX, downY, upX, upY);
+      NlviewBindCallbackEvent e = new NlviewBindCallbackEvent(Nlview.this, type, downX, downY, upX, upY);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.bindCallBack(e);
@@ -347,7 +348,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewTimebarNotifyEvent e = new NlviewTimebarNotifyEvent(this, time_value,fold_status);
+      NlviewTimebarNotifyEvent e = new NlviewTimebarNotifyEvent(Nlview.this, time_value,fold_status);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.timebarNotify(e);
@@ -367,7 +368,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewDetectLogicNotifyEvent e = new NlviewDetectLogicNotifyEvent(this,  gateType,  hierInst,  instList);
+      NlviewDetectLogicNotifyEvent e = new NlviewDetectLogicNotifyEvent(Nlview.this,  gateType,  hierInst,  instList);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.detectLogicNotify(e);
@@ -389,7 +390,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewHierboxFoldUnfoldNotifyEvent e = new NlviewHierboxFoldUnfoldNotifyEvent(this, inst_name, inst_mode);
+      NlviewHierboxFoldUnfoldNotifyEvent e = new NlviewHierboxFoldUnfoldNotifyEvent(Nlview.this, inst_name, inst_mode);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.hierboxFoldUnfoldNotify(e);
@@ -408,7 +409,7 @@ public class Nlview extends Composite {
     @Override
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewViewportNotifyEvent e = new NlviewViewportNotifyEvent(this, vL, vT, vW, vH);
+      NlviewViewportNotifyEvent e = new NlviewViewportNotifyEvent(Nlview.this, vL, vT, vW, vH);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.viewportNotify(e);
@@ -428,7 +429,7 @@ public class Nlview extends Composite {
 
     public void fire() {
       Vector listeners = (Vector) nlviewListeners.clone();
-      NlviewHideUnhideSmallTextAttrNotifyEvent e = new NlviewHideUnhideSmallTextAttrNotifyEvent(this, bflag);
+      NlviewHideUnhideSmallTextAttrNotifyEvent e = new NlviewHideUnhideSmallTextAttrNotifyEvent(Nlview.this, bflag);
       for (int i = 0; i < listeners.size(); i++) {
         NlviewListener l = (NlviewListener) listeners.elementAt(i);
         l.hideUnhideSmallTextAttrNotify(e);
@@ -465,7 +466,7 @@ public class Nlview extends Composite {
     widgetCount++;
     widgetNumber = widgetCount;
     fontList = null;
-    fontName = decodedStrings[5];
+    fontName = decodedStrings[5] != null ? decodedStrings[5] : getFont().getFontData()[0].getName();
 
     fireQueue = new Vector();
 

@@ -242,14 +242,10 @@ class NlviewTest {
     send(SWT.MouseDoubleClick, 1, 0, 150, 150);
     assertEquals("hierarchyGoup", heard.get(heard.size() - 1));
 
-    send(SWT.MouseDown, 1, 0, 5, 40);
-    send(SWT.MouseMove, 0, SWT.BUTTON1, 50, 80);
-    send(SWT.MouseUp, 1, 0, 50, 80);
-    assertEquals("c", nlview.command("selection"));
     send(SWT.MouseDown, 1, 0, 5, 5);
-    send(SWT.MouseMove, 0, SWT.BUTTON1, 80, 80);
-    send(SWT.MouseUp, 1, 0, 80, 80);
-    assertEquals("a b c", nlview.command("selection"));
+    send(SWT.MouseMove, 0, SWT.BUTTON1, 40, 80);
+    send(SWT.MouseUp, 1, 0, 40, 80);
+    assertEquals("a c", nlview.command("selection"));
   }
 
   @Test

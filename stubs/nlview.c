@@ -62,8 +62,13 @@ static void call(JNIEnv *env, jobject self, const char *name, const char *sig, .
   va_end(args);
 }
 
+/* Nlview's widgetNumber tells the controls' engines apart. */
+static jint widget(JNIEnv *env, jobject self) {
+  return (*env)->GetIntField(env, self, (*env)->GetFieldID(env, nlviewClass, "widgetNumber", "I"));
+}
+
 static Engine *engine(JNIEnv *env, jobject self) {
-  jint id = (*env)->GetIntField(env, self, (*env)->GetFieldID(env, nlviewClass, "widgetNumber", "I"));
+  jint id = widget(env, self);
   Engine *e = engines;
   while (e && e->id != id)
     e = e->next;
@@ -366,7 +371,7 @@ JNIEXPORT void JNICALL Java_inn_mentorg_nlview_Nlview_init(JNIEnv *env, jclass c
 
 JNIEXPORT void JNICALL Java_inn_mentorg_nlview_Nlview_peerCreate(JNIEnv *env, jobject self) {
   Engine *e = calloc(1, sizeof(Engine));
-  e->id = (*env)->GetIntField(env, self, (*env)->GetFieldID(env, nlviewClass, "widgetNumber", "I"));
+  e->id = widget(env, self);
   e->zoom = 1;
   e->pen[3] = 1;
   e->bg[0] = e->bg[1] = e->bg[2] = 255;

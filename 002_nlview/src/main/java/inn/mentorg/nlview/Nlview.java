@@ -877,7 +877,7 @@ public class Nlview extends Composite {
     int selection = 0;
     int min = 0;
     int increment = 0;
-    if (null != hBar) {
+    hScroll: if (null != hBar) {
       if (scrollWidth < drawWidth) {
         int scrollXMax = scrollX;
         int scrollXMin = scrollX + scrollWidth - drawWidth;
@@ -916,20 +916,21 @@ public class Nlview extends Composite {
         }
 
         if (maximum == 0 || thumb == 0)
-          return;
+          break hScroll;
 
         if (thumb > maximum)
           thumb = maximum;
         if (selection > maximum - thumb)
           selection = maximum - thumb;
       }
-      hBar.setSelection(selection);
       hBar.setThumb(thumb);
       hBar.setMaximum(maximum);
       hBar.setPageIncrement(increment);
       hBar.setMinimum(min);
+      hBar.setSelection(selection);
     }
     if (null != vBar) {
+      min = 0;
       if (scrollHeight < drawHeight) {
         int scrolYMax = scrollY;
         int scrolYMin = scrollY + scrollHeight - drawHeight;
@@ -974,11 +975,11 @@ public class Nlview extends Composite {
         if (selection > maximum - thumb)
           selection = maximum - thumb;
       }
-      vBar.setSelection(selection);
       vBar.setThumb(thumb);
       vBar.setMaximum(maximum);
       vBar.setPageIncrement(increment);
       vBar.setMinimum(min);
+      vBar.setSelection(selection);
     }
   }
 
@@ -1074,6 +1075,7 @@ public class Nlview extends Composite {
           float zoom_y = (float) bounds.height / height;
           float newZoom = Math.min(zoom_x, zoom_y);
 
+          GC old_gc = gc;
           gc = new GC(printer);
           gc.setBackground(bgColor);
           String zoomFit =decodedStrings[10] + newZoom;
@@ -1083,7 +1085,7 @@ public class Nlview extends Composite {
           if (zoom_x < zoom_y) {
             yOrigin = (int) (-(bounds.height - height * newZoom) / 2f);
           } else {
-            xOrigin = (int) ((bounds.width - width * newZoom) / 2f);
+            xOrigin = (int) (-(bounds.width - width * newZoom) / 2f);
           }
           gc.fillRectangle(xOrigin, yOrigin, bounds.width, bounds.height);
           peerVisibleArea(xOrigin, yOrigin, bounds.width, bounds.height);
@@ -1091,6 +1093,7 @@ public class Nlview extends Composite {
           printer.endPage();
           damageAll();
           gc.dispose();
+          gc = old_gc;
         }
       }
       printer.endJob();
@@ -1105,6 +1108,7 @@ public class Nlview extends Composite {
 
   public void saveCurrentView(String fileName) {
     damageAll();
+    image.dispose();
     image = new Image(null, drawWidth, drawHeight);
     gc = new GC(image);
     setVisibleArea();
@@ -1131,6 +1135,7 @@ public class Nlview extends Composite {
     int pageSize_width = Integer.parseInt(pageSize_p[0].trim());
     int pageSize_height = Integer.parseInt(pageSize_p[1].trim());
 
+    image.dispose();
     image = new Image(null, pageSize_width, pageSize_height);
     gc = new GC(image);
     updateBgColor();
@@ -1216,7 +1221,7 @@ public class Nlview extends Composite {
     if (zoomXMin < origin_right) {
       zoomXMin = origin_right;
     }
-    if (min_yVisible < origin_left) {
+    if (zoomYMin < origin_left) {
       zoomYMin = origin_left;
     }
     if (zoomXMax > origin_down) {
@@ -1227,6 +1232,7 @@ public class Nlview extends Composite {
     }
     int pageWidth = (int) ((zoomXMax - zoomXMin) * zoom);
     int pageHeight = (int) ((zoomYMax - zoomYMin) * zoom);
+    image.dispose();
     image = new Image(null, pageWidth, pageHeight);
     gc = new GC(image);
     updateBgColor();
@@ -1311,7 +1317,7 @@ public class Nlview extends Composite {
     if (zoomXMin < origin_right) {
       zoomXMin = origin_right;
     }
-    if (min_yVisible < origin_left) {
+    if (zoomYMin < origin_left) {
       zoomYMin = origin_left;
     }
     if (zoomXMax > origin_down) {
@@ -1323,6 +1329,7 @@ public class Nlview extends Composite {
 
     int pageWidth = (int) ((zoomXMax - zoomXMin) * zoom);
     int pageHeight = (int) ((zoomYMax - zoomYMin) * zoom);
+    image.dispose();
     image = new Image(null, pageWidth, pageHeight);
     gc = new GC(image);
     updateBgColor();
@@ -1363,6 +1370,17 @@ public class Nlview extends Composite {
   private void widgetDisposed(DisposeEvent disposeEvent) {
     peerDelete();
     bgColor.dispose();
+    textColor.dispose();
+    defaultCursor.dispose();
+    panCursor.dispose();
+    waitCursor.dispose();
+    gc.dispose();
+    image.dispose();
+    if (null != echoLabelImage)
+      echoLabelImage.dispose();
+    if (fontList != null)
+      for (Font font : fontList)
+        font.dispose();
   }
 
   /**

@@ -7,14 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.RGB;
+import org.eclipse.swt.graphics.Resource;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -106,13 +110,21 @@ class NlviewTest {
     send(SWT.MouseUp, 1, state, x, y);
   }
 
+  /** A private field of the control, to see whether its graphics resources are released. */
+  @SuppressWarnings("unchecked")
+  private <T> T field(String name) throws ReflectiveOperationException {
+    Field field = Nlview.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return (T) field.get(nlview);
+  }
+
   private void assertViewport(int x, int y) {
     NlviewViewportNotifyEvent v = last("viewportNotify");
     assertEquals(List.of(x, y, nlview.getSize().x, nlview.getSize().y), List.of(v.getVL(), v.getVT(), v.getVW(), v.getVH()));
   }
 
   @Test
-  void eachControlHasItsOwnEngineAndVisibleArea() {
+  void eachControlHasItsOwnEngineAndVisibleArea() throws ReflectiveOperationException {
     assertEquals("", Nlview.getCipherKey());
     Nlview.setCipherKey("k");
     assertEquals("k", Nlview.getCipherKey());
@@ -128,6 +140,13 @@ class NlviewTest {
     settle();
     nlview.command("zoom");
     assertViewport(0, 0);
+
+    Font[] fonts = field("fontList");
+    List<Resource> resources = new ArrayList<>(Arrays.asList(fonts));
+    for (String name : List.of("gc", "image", "textColor", "defaultCursor", "panCursor", "waitCursor"))
+      resources.add(field(name));
+    shell.dispose();
+    resources.forEach(resource -> assertTrue(resource.isDisposed(), resource.toString()));
   }
 
   @Test
@@ -275,5 +294,11 @@ class NlviewTest {
     bar.notifyListeners(SWT.Selection, new Event());
     nlview.command("zoom");
     assertViewport(500, 0);
+
+    run("clear", "frect narrow 100 0 200 1500");
+    send(SWT.MouseDown, 2, 0, 200, 100);
+    send(SWT.MouseUp, 2, 0, 0, 100);
+    assertEquals(10, bar.getMinimum());
+    assertEquals(0, shell.getVerticalBar().getMinimum());
   }
 }

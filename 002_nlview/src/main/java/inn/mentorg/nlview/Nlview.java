@@ -86,9 +86,9 @@ public class Nlview extends Composite {
 
   private static String cipherKey;
 
-  private static final int RW =0;
-  private static final int RO =1;
-  private static final int WO =2;
+  private static final int SOLID = 0;
+  private static final int DASH = 1;
+  private static final int DASH_DOT = 2;
   private static final String[] decodedStrings;
   private static class mouseAdapter extends MouseAdapter {
     final Nlview owner;
@@ -1747,11 +1747,11 @@ public class Nlview extends Composite {
 
   private int castStyle(int lstyle) {
     switch (lstyle) {
-      case RW :
+      case SOLID :
         return SWT.LINE_SOLID;
-      case RO :
+      case DASH :
         return SWT.LINE_DASH;
-      case WO :
+      case DASH_DOT :
         return SWT.LINE_DASHDOT;
     }
     return SWT.LINE_SOLID;

@@ -584,8 +584,7 @@ public class Nlview extends Composite {
   }
 
   protected void keyPressed(KeyEvent arg0) {
-    int nMask = 131072;
-    if ((arg0.stateMask & nMask) == 0)
+    if ((arg0.stateMask & SWT.SHIFT) == 0)
       return;
     switch (arg0.keyCode) {
       case SWT.ARROW_UP :
@@ -1153,10 +1152,10 @@ public class Nlview extends Composite {
     ImageLoader imageLoader = new ImageLoader();
     imageLoader.data = new ImageData[] { imageData };
     switch (fileType) {
-      case 4 :
+      case SWT.IMAGE_JPEG :
         imageLoader.save(fileName, SWT.IMAGE_JPEG);
         break;
-      case 5 :
+      case SWT.IMAGE_PNG :
         imageLoader.save(fileName, SWT.IMAGE_PNG);
         break;
       default :
@@ -1251,10 +1250,10 @@ public class Nlview extends Composite {
     ImageLoader imageLoader = new ImageLoader();
     imageLoader.data = new ImageData[] { imageData };
     switch (fileType) {
-      case 4 :
+      case SWT.IMAGE_JPEG :
         imageLoader.save(fileName, SWT.IMAGE_JPEG);
         break;
-      case 5 :
+      case SWT.IMAGE_PNG :
         imageLoader.save(fileName, SWT.IMAGE_PNG);
         break;
       default :
@@ -1349,10 +1348,10 @@ public class Nlview extends Composite {
     ImageLoader imageLoader = new ImageLoader();
     imageLoader.data = new ImageData[] { imageData };
     switch (fileType) {
-      case 4 :
+      case SWT.IMAGE_JPEG :
         imageLoader.save(fileName, SWT.IMAGE_JPEG);
         break;
-      case 5 :
+      case SWT.IMAGE_PNG :
         imageLoader.save(fileName, SWT.IMAGE_PNG);
         break;
       default :
@@ -1765,12 +1764,10 @@ public class Nlview extends Composite {
   }
 
   private int modifier_of(MouseEvent event) {
-    int nMask = 262144;
-    int pMask = 131072;
     int modifier = 0;
-    if ((event.stateMask & nMask) != 0) {
+    if ((event.stateMask & SWT.CTRL) != 0) {
       modifier = 3;
-    } else if ((event.stateMask & pMask) != 0) {
+    } else if ((event.stateMask & SWT.SHIFT) != 0) {
       modifier = 1;
     }
     return modifier;

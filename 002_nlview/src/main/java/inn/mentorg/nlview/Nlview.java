@@ -1194,40 +1194,40 @@ public class Nlview extends Composite {
     int pageSize_height = Integer.parseInt(sceneInfo_p[3].trim()) - Integer.parseInt(sceneInfo_p[1].trim());
     int pageSizeX = (int) (pageSize_width * oldZoom);
     int pageSizeY = (int) (pageSize_height * oldZoom);
-    int origin_left = Integer.parseInt(sceneInfo_p[1].trim());
-    int origin_right = Integer.parseInt(sceneInfo_p[0].trim());
-    int origin_up = Integer.parseInt(sceneInfo_p[3].trim());
-    int origin_down = Integer.parseInt(sceneInfo_p[2].trim());
+    int sceneTop = Integer.parseInt(sceneInfo_p[1].trim());
+    int sceneLeft = Integer.parseInt(sceneInfo_p[0].trim());
+    int sceneBottom = Integer.parseInt(sceneInfo_p[3].trim());
+    int sceneRight = Integer.parseInt(sceneInfo_p[2].trim());
 
-    int zoomXMax = origin_down;
-    int zoomYMax = origin_up;
-    int zoomXMin = origin_right;
-    int zoomYMin = origin_left;
+    int zoomXMax = sceneRight;
+    int zoomYMax = sceneBottom;
+    int zoomXMin = sceneLeft;
+    int zoomYMin = sceneTop;
 
-    if (min_xVisible > origin_right) {
+    if (min_xVisible > sceneLeft) {
       zoomXMin = (int) (min_xVisible / oldZoom);
     }
-    if (min_yVisible > origin_left) {
+    if (min_yVisible > sceneTop) {
       zoomYMin = (int) (min_yVisible / oldZoom);
     }
-    if (max_xVisible < origin_down) {
+    if (max_xVisible < sceneRight) {
       zoomXMax = (int) (max_xVisible / oldZoom);
     }
-    if (max_yVisible < origin_up) {
+    if (max_yVisible < sceneBottom) {
       zoomYMax = (int) (max_yVisible / oldZoom);
     }
 
-    if (zoomXMin < origin_right) {
-      zoomXMin = origin_right;
+    if (zoomXMin < sceneLeft) {
+      zoomXMin = sceneLeft;
     }
-    if (zoomYMin < origin_left) {
-      zoomYMin = origin_left;
+    if (zoomYMin < sceneTop) {
+      zoomYMin = sceneTop;
     }
-    if (zoomXMax > origin_down) {
-      zoomXMax = origin_down;
+    if (zoomXMax > sceneRight) {
+      zoomXMax = sceneRight;
     }
-    if (zoomYMax > origin_up) {
-      zoomYMax = origin_up;
+    if (zoomYMax > sceneBottom) {
+      zoomYMax = sceneBottom;
     }
     int pageWidth = (int) ((zoomXMax - zoomXMin) * zoom);
     int pageHeight = (int) ((zoomYMax - zoomYMin) * zoom);
@@ -1286,44 +1286,44 @@ public class Nlview extends Composite {
     int pageSize_height = Integer.parseInt(sceneInfo_p[3].trim()) - Integer.parseInt(sceneInfo_p[1].trim());
     int pageSizeX = (int) (pageSize_width * oldZoom);
     int pageSizeY = (int) (pageSize_height * oldZoom);
-    int origin_left = Integer.parseInt(sceneInfo_p[1].trim());
-    int origin_right = Integer.parseInt(sceneInfo_p[0].trim());
-    int origin_up = Integer.parseInt(sceneInfo_p[3].trim());
-    int origin_down = Integer.parseInt(sceneInfo_p[2].trim());
+    int sceneTop = Integer.parseInt(sceneInfo_p[1].trim());
+    int sceneLeft = Integer.parseInt(sceneInfo_p[0].trim());
+    int sceneBottom = Integer.parseInt(sceneInfo_p[3].trim());
+    int sceneRight = Integer.parseInt(sceneInfo_p[2].trim());
 
-    int zoomXMax = origin_down;
-    int zoomYMax = origin_up;
-    int zoomXMin = origin_right;
-    int zoomYMin = origin_left;
+    int zoomXMax = sceneRight;
+    int zoomYMax = sceneBottom;
+    int zoomXMin = sceneLeft;
+    int zoomYMin = sceneTop;
 
-    if (min_xVisible > origin_right) {
+    if (min_xVisible > sceneLeft) {
       zoomXMin = (int) (min_xVisible / oldZoom);
 
     }
-    if (min_yVisible > origin_left) {
+    if (min_yVisible > sceneTop) {
       zoomYMin = (int) (min_yVisible / oldZoom);
 
     }
-    if (max_xVisible < origin_down) {
+    if (max_xVisible < sceneRight) {
       zoomXMax = (int) (max_xVisible / oldZoom);
 
     }
-    if (max_yVisible < origin_up) {
+    if (max_yVisible < sceneBottom) {
       zoomYMax = (int) (max_yVisible / oldZoom);
 
     }
 
-    if (zoomXMin < origin_right) {
-      zoomXMin = origin_right;
+    if (zoomXMin < sceneLeft) {
+      zoomXMin = sceneLeft;
     }
-    if (zoomYMin < origin_left) {
-      zoomYMin = origin_left;
+    if (zoomYMin < sceneTop) {
+      zoomYMin = sceneTop;
     }
-    if (zoomXMax > origin_down) {
-      zoomXMax = origin_down;
+    if (zoomXMax > sceneRight) {
+      zoomXMax = sceneRight;
     }
-    if (zoomYMax > origin_up) {
-      zoomYMax = origin_up;
+    if (zoomYMax > sceneBottom) {
+      zoomYMax = sceneBottom;
     }
 
     int pageWidth = (int) ((zoomXMax - zoomXMin) * zoom);

@@ -837,7 +837,6 @@ public class Nlview extends Composite {
 
     Font font = fontList[8];
     gc.setFont(font);
-    FontMetrics cFontMetrics = gc.getFontMetrics();
     Point point = gc.textExtent(text);
 
     int width = point.x;
@@ -862,7 +861,6 @@ public class Nlview extends Composite {
     echoLabelGC = new GC(echoLabelImage);
 
     Color color = new Color(null, 255, 0, 0);
-    Color background = new Color(null, 0, 0, 0);
     echoLabelGC.setForeground(color);
     echoLabelGC.setBackground(bgColor);
     echoLabelGC.fillRectangle(0, 0, width, height);
@@ -878,9 +876,6 @@ public class Nlview extends Composite {
     int increment = 0;
     hScroll: if (null != hBar) {
       if (scrollWidth < drawWidth) {
-        int scrollXMax = scrollX;
-        int scrollXMin = scrollX + scrollWidth - drawWidth;
-        int Awidth = (int) (drawWidth * 0.1f);
         if (xOrigin > scrollX) {
           min = (int) (scrollX * 0.1f);
           maximum = (int) ((xOrigin - scrollX + drawWidth) * 0.1f);
@@ -931,9 +926,6 @@ public class Nlview extends Composite {
     if (null != vBar) {
       min = 0;
       if (scrollHeight < drawHeight) {
-        int scrolYMax = scrollY;
-        int scrolYMin = scrollY + scrollHeight - drawHeight;
-        int Awidth = (int) (drawHeight * 0.1f);
         if (yOrigin > scrollY) {
           min = (int) (scrollY * 0.1f);
           maximum = (int) ((yOrigin - scrollY + drawHeight) * 0.1f);
@@ -984,8 +976,7 @@ public class Nlview extends Composite {
 
   private synchronized void paint(PaintEvent paintEvent) {
     if (fontList == null) {
-      int maxFonts = 0;
-      maxFonts = 30;
+      int maxFonts = 30;
       fontList = new Font[maxFonts];
       for (int i = 0; i < maxFonts; i++) {
         Font font = new Font(null, fontName, (i + 1), SWT.NORMAL);
@@ -1052,19 +1043,16 @@ public class Nlview extends Composite {
   public void printWindows() {
     int old_xOrigin = xOrigin;
     int old_yOrigin = yOrigin;
-    String decodedString = decodedStrings[6];
-    String oldZoom = command(decodedString);
-    String decodedString13 = decodedStrings[9];
+    String oldZoom = command(decodedStrings[6]);
     PrintDialog l_print_dialog = new PrintDialog(shell, SWT.NONE);
     PrinterData data = l_print_dialog.open();
     if (data != null) {
       Printer printer = new Printer(data);
       printer.computeTrim(0, 0, 0, 0);
-      String decodedString3 = decodedStrings[3];
-      if (printer.startJob(decodedString3)) {
+      if (printer.startJob(decodedStrings[3])) {
         if (printer.startPage()) {
           Rectangle bounds = printer.getBounds();
-          String pageSize = command(decodedStrings[4], decodedString13);
+          String pageSize = command(decodedStrings[4], decodedStrings[9]);
           String[] pageSize_p = pageSize.split(" ");
           int pageSize_width = Integer.parseInt(pageSize_p[0].trim());
           int pageSize_height = Integer.parseInt(pageSize_p[1].trim());
@@ -1127,8 +1115,7 @@ public class Nlview extends Composite {
   public void saveImage(String fileName, int fileType) {
     int old_xOrigin = xOrigin;
     int old_yOrigin = yOrigin;
-    String decodedString = decodedStrings[6];
-    String oldZoom = command(decodedString);
+    String oldZoom = command(decodedStrings[6]);
     String pageSize = command(decodedStrings[11], decodedStrings[7]);
     String[] pageSize_p = pageSize.split(" ");
     int pageSize_width = Integer.parseInt(pageSize_p[0].trim());
@@ -1141,8 +1128,7 @@ public class Nlview extends Composite {
     gc.setBackground(bgColor);
     gc.fillRectangle(0, 0, pageSize_width, pageSize_height);
     peerVisibleArea(0, 0, pageSize_width, pageSize_height);
-    String zoomLevel = "";
-    command(decodedStrings[6], zoomLevel);
+    command(decodedStrings[6], "");
     xOrigin = 0;
     yOrigin = 0;
     peerDraw(0, 0, pageSize_width, pageSize_height, false);
@@ -1177,9 +1163,7 @@ public class Nlview extends Composite {
     if (zoom < 0.25f) {
       zoom = 0.25f;
     }
-    String decodedString1 = decodedStrings[1];
-    String decodedString = decodedStrings[6];
-    String zoomStrOld = command(decodedString);
+    String zoomStrOld = command(decodedStrings[6]);
     float oldZoom = Float.parseFloat(zoomStrOld);
     int old_xOrigin = xOrigin;
     int old_yOrigin = yOrigin;
@@ -1188,12 +1172,8 @@ public class Nlview extends Composite {
     int max_yVisible = yOrigin + drawHeight;
     int min_xVisible = xOrigin;
     int min_yVisible = yOrigin;
-    String sceneInfo = commandLine(decodedString1);
+    String sceneInfo = commandLine(decodedStrings[1]);
     String[] sceneInfo_p = sceneInfo.split(" ");
-    int pageSize_width = Integer.parseInt(sceneInfo_p[2].trim()) - Integer.parseInt(sceneInfo_p[0].trim());
-    int pageSize_height = Integer.parseInt(sceneInfo_p[3].trim()) - Integer.parseInt(sceneInfo_p[1].trim());
-    int pageSizeX = (int) (pageSize_width * oldZoom);
-    int pageSizeY = (int) (pageSize_height * oldZoom);
     int sceneTop = Integer.parseInt(sceneInfo_p[1].trim());
     int sceneLeft = Integer.parseInt(sceneInfo_p[0].trim());
     int sceneBottom = Integer.parseInt(sceneInfo_p[3].trim());
@@ -1269,8 +1249,7 @@ public class Nlview extends Composite {
 
   public void saveCurrentVisible(String fileName, int fileType) {
     float zoom = 1;
-    String decodedString8 = decodedStrings[8];
-    String zoomStrOld = command(decodedString8);
+    String zoomStrOld = command(decodedStrings[8]);
     float oldZoom = Float.parseFloat(zoomStrOld);
     int old_xOrigin = xOrigin;
     int old_yOrigin = yOrigin;
@@ -1279,13 +1258,8 @@ public class Nlview extends Composite {
     int max_yVisible = yOrigin + drawHeight;
     int min_xVisible = xOrigin;
     int min_yVisible = yOrigin;
-    String decodedString2 = decodedStrings[2];
-    String sceneInfo = commandLine(decodedString2);
+    String sceneInfo = commandLine(decodedStrings[2]);
     String[] sceneInfo_p = sceneInfo.split(" ");
-    int pageSize_width = Integer.parseInt(sceneInfo_p[2].trim()) - Integer.parseInt(sceneInfo_p[0].trim());
-    int pageSize_height = Integer.parseInt(sceneInfo_p[3].trim()) - Integer.parseInt(sceneInfo_p[1].trim());
-    int pageSizeX = (int) (pageSize_width * oldZoom);
-    int pageSizeY = (int) (pageSize_height * oldZoom);
     int sceneTop = Integer.parseInt(sceneInfo_p[1].trim());
     int sceneLeft = Integer.parseInt(sceneInfo_p[0].trim());
     int sceneBottom = Integer.parseInt(sceneInfo_p[3].trim());
@@ -1359,8 +1333,7 @@ public class Nlview extends Composite {
         break;
 
     }
-    String decodedString1 = decodedStrings[0];
-    String zoomLevel = decodedString1 + Float.toString(oldZoom);
+    String zoomLevel = decodedStrings[0] + Float.toString(oldZoom);
     commandLine(zoomLevel);
     centerAt(old_xOrigin + drawWidth / 2, old_yOrigin + drawHeight / 2);
 
@@ -1478,7 +1451,7 @@ public class Nlview extends Composite {
       }
     }
 
-    int fontSize = (int) (0 + (double) scFont * 1);
+    int fontSize = (int) scFont;
     if (fontSize > 29)
       fontSize = 29;
 
@@ -1622,8 +1595,8 @@ public class Nlview extends Composite {
     pointArray[5] = y2;
 
     Color background = gc.getBackground();
-    Color forceColor = gc.getForeground();
-    gc.setBackground(forceColor);
+    Color foreground = gc.getForeground();
+    gc.setBackground(foreground);
     gc.fillPolygon(pointArray);
     gc.setBackground(background);
 

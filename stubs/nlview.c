@@ -3,7 +3,12 @@
  * It keeps, per control, a list of drawing primitives that the caller sends as commands, draws them
  * back through Nlview's own drawing methods and raises Nlview's notifications. 002_nlview's Maven
  * build compiles it with gcc against the JDK's JNI headers into libnlview.so.
- * Commands: see ../shared/PLAN.md, "The engine stand-in's commands".
+ * Commands (words split on spaces; coordinates in scene units, drawn at scene x zoom):
+ *   pen R G B [WIDTH [STYLE]]; KIND NAME numbers... adds a primitive: line x1 y1 x2 y2, lines x1 y1 ...,
+ *   dot x y r, circle x y d, arc x y d start delta, fcircle x y d, frect x1 y1 x2 y2, arrow x1 y1 x2 y2,
+ *   triangle x1 y1 x2 y2 x3 y3, bgrect x1 y1 x2 y2, bgcircle x y d, bgpoly x1 y1 x2 y2 x3 y3 ...,
+ *   text x y size words..., vtext x y size words...; clear; background R G B; zoom [F]; bbox;
+ *   select NAME...; selection; notify KIND ARGS... (the kinds in NOTIFY below).
  */
 #include <jni.h>
 #include <math.h>

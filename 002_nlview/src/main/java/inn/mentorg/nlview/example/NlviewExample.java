@@ -1,5 +1,6 @@
 package inn.mentorg.nlview.example;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -44,7 +45,7 @@ public class NlviewExample {
   /** The values of an event, read through its getters. */
   private static String describe(Object event) throws Exception {
     StringBuilder values = new StringBuilder();
-    for (java.lang.reflect.Method getter : event.getClass().getDeclaredMethods()) {
+    for (Method getter : event.getClass().getDeclaredMethods()) {
       if (getter.getParameterCount() == 0 && !Modifier.isStatic(getter.getModifiers()))
         values.append(getter.getName().substring(3)).append('=').append(getter.invoke(event)).append(' ');
     }
